@@ -90,6 +90,11 @@ public class MainEntry extends PandoraEntry {
         // The lock is held only while initSendLocation runs, not while the client keeps reporting
         // fixes afterwards.
         wl.release(); //释放
+
+        startScreenBroadcastReceiver();
+        if (!isIgnoringBatteryOptimizations()) {
+            requestIgnoringBatteryOptimizations();
+        }
     }
 
     @Override
