@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
     static final String REPLY_TAG = "运行中-向服务器发送数据";
+    private static final Pattern REPORTED = Pattern.compile("latitude=([-\\d.]+)#longitude=([-\\d.]+)");
 
     @Test
     public void run() throws Exception {
@@ -86,7 +87,7 @@ public class AppRun {
     /** Whether AMap has reported this place; its GCJ-02 coordinates lie within 0.01 degree. */
     private static boolean reported(double lat, double lon) {
         for (ShadowLog.LogItem report : ShadowLog.getLogsForTag("AmapLocation")) {
-            Matcher m = Pattern.compile("latitude=([-\\d.]+)#longitude=([-\\d.]+)").matcher(report.msg);
+            Matcher m = REPORTED.matcher(report.msg);
             if (m.find() && Math.abs(Double.parseDouble(m.group(1)) - lat) < 0.01
                     && Math.abs(Double.parseDouble(m.group(2)) - lon) < 0.01) {
                 return true;
