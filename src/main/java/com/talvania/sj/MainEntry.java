@@ -108,6 +108,10 @@ public class MainEntry extends PandoraEntry {
     @Override
     protected void onDestroy() {
         Log.e(LAG, "onDestroy");
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
+        mCtt.unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 
@@ -151,7 +155,7 @@ public class MainEntry extends PandoraEntry {
         filter.addAction("android.intent.action.USER_PRESENT");
         // Screen off starts the one-pixel keep-alive activity and unlock finishes it; any other
         // action is only logged.
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -173,14 +177,16 @@ public class MainEntry extends PandoraEntry {
 
             }
         };
-        // Registered on the application context, so the receiver is not tied to this activity's
-        // lifetime.
+        // Registered on the application context and unregistered in onDestroy, so a recreated
+        // activity leaves no earlier receiver behind.
         mCtt.registerReceiver(mReceiver, filter);
     }
 
     private AlarmManager am;
     private PowerManager.WakeLock wl = null;
     private PendingIntent pi;
+    private AMapLocationClient mLocationClient;
+    private BroadcastReceiver mReceiver;
 
     private NotificationManager notificationManager = null;
     /**
@@ -196,7 +202,7 @@ public class MainEntry extends PandoraEntry {
         Log.e("AMapLocationClient", "AMapLocationClient start");
         try{
             //初始化定位
-            AMapLocationClient mLocationClient = new AMapLocationClient(getApplicationContext());
+            mLocationClient = new AMapLocationClient(getApplicationContext());
             AMapLocationClientOption option = new AMapLocationClientOption();
             //设置定位回调监听
             mLocationClient.setLocationListener(this::onLocationChanged);

@@ -13,6 +13,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -79,6 +81,29 @@ public class MainEntryTest {
         assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
         assertEquals("BackgroundLocation", nm.getNotificationChannel("com.talvania.sj").getName());
         assertFalse(entry.isFinishing());
+
+        // A recreated or destroyed activity leaves no location client or screen receiver behind.
+        ActivityController<MainEntry> again = Robolectric.buildActivity(MainEntry.class).setup().recreate();
+        assertEquals(2, awaitGpsListeners(2));
+        assertEquals(2, screenReceivers());
+        again.pause().stop().destroy();
+        assertEquals(1, awaitGpsListeners(1));
+        assertEquals(1, screenReceivers());
+    }
+
+    /** Runs the main looper until AMap holds this many gps listeners, for 10 s at most. */
+    private int awaitGpsListeners(int count) throws InterruptedException {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(lm).getLocationUpdateListeners().size() != count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return shadowOf(lm).getLocationUpdateListeners().size();
+    }
+
+    private long screenReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)).count();
     }
 
     @Test
