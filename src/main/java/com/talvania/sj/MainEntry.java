@@ -43,7 +43,7 @@ public class MainEntry extends PandoraEntry {
     public static Cache cache;
 
     private static final String NOTIFICATION_CHANNEL_NAME = "BackgroundLocation";
-    String LAG = "MainEntry";
+    String TAG = "MainEntry";
     MediaPlayer mp;
     Uri uri;
     /**
@@ -99,15 +99,15 @@ public class MainEntry extends PandoraEntry {
 
     @Override
     protected void onResume() {
-        Log.e(LAG, "onResume-b");
+        Log.e(TAG, "onResume-b");
         super.onResume();
-        Log.e(LAG, "onResume-e");
+        Log.e(TAG, "onResume-e");
 
     }
 
     @Override
     protected void onDestroy() {
-        Log.e(LAG, "onDestroy");
+        Log.e(TAG, "onDestroy");
         if (mLocationClient != null) {
             mLocationClient.onDestroy();
         }
@@ -148,7 +148,7 @@ public class MainEntry extends PandoraEntry {
     }
 
     private void startScreenBroadcastReceiver() {
-        Log.e(LAG, "注册屏幕广播");
+        Log.e(TAG, "注册屏幕广播");
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.SCREEN_ON");
         filter.addAction("android.intent.action.SCREEN_OFF");
@@ -161,18 +161,18 @@ public class MainEntry extends PandoraEntry {
                 String action = intent.getAction();
 
                 if (Intent.ACTION_SCREEN_ON.equals(action)) {  // 开屏
-                    Log.e(LAG, "亮屏");
+                    Log.e(TAG, "亮屏");
                 } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {  // 锁屏
-                    Log.e(LAG, "锁屏");
+                    Log.e(TAG, "锁屏");
 
                     KeepAliveManager.getInstance().startOnePieceActivity(context);
 
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                    Log.e(LAG, "解屏");
+                    Log.e(TAG, "解屏");
 
                     KeepAliveManager.getInstance().finishOnePieceActivity();
                 } else {
-                    Log.e(LAG, action);
+                    Log.e(TAG, action);
                 }
 
             }
