@@ -261,7 +261,7 @@ public class MainEntry extends PandoraEntry {
                     obj.put("title", fullname);
                     obj.put("CoordType", amapLocation.getCoordType());
                     obj.put("LocationType", amapLocation.getLocationType());
-                    obj.put("from", "android app " + Build.BRAND.toString());
+                    obj.put("from", "android app " + Build.BRAND);
                     msg.what = 1;
                     msg.obj = obj;
                     // Goes through the handler so the network post starts from the main thread,
@@ -284,11 +284,11 @@ public class MainEntry extends PandoraEntry {
 
     private void initChannel(){
         //建立通道
-        String brand = android.os.Build.BRAND;
+        String brand = Build.BRAND;
         Log.e("brand", brand);
         // Channels are created only on these two brands; elsewhere notifications using these
         // channel ids have no channel to post on.
-        if("OPPO".equals(brand.toString()) || "Xiaomi".equals(brand.toString())){
+        if("OPPO".equals(brand) || "Xiaomi".equals(brand)){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if(notificationManager != null){
